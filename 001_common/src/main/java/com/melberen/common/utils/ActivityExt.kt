@@ -1,0 +1,220 @@
+package com.melberen.common.utils
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import com.melberen.common.appFontScale
+import com.melberen.common.contextGlobal
+import com.melberen.common.delegate.Preference
+
+/**
+ * Activity的生命周期管理器
+ */
+object ActivityExt {
+    /**
+     * Stored in "preference.system". It is true until the first Activity is created after install.
+     */
+    private var appFirstInstalled by Preference("app.install", true,
+            "preference.system")
+
+    private val allActivities = ArrayList<Activity>()
+
+    private val exitAllActivityNotifies = HashSet<Runnable>()
+
+    /**
+     * This is the single instance that install registers.
+     */
+    val lifecycleCallbacks = InnerLifecycleCallbacks()
+
+    /**
+     * app是否是第一次安装
+     */
+    val appFirstInstall = appFirstInstalled
+
+    /**
+     * 存活的Activity数量
+     */
+    var activityAliveCount = 0
+        private set
+
+    /**
+     * Activity生命周期回调
+     */
+    class InnerLifecycleCallbacks : Application.ActivityLifecycleCallbacks{
+
+        private var appFirstStart = true
+
+        private val launchTime = System.nanoTime()
+
+        /**
+         * 进程启动超过5秒仍未创建过Activity
+         */
+        @Suppress("UNUSED")
+        fun checkSelfStartBy5s() = appFirstStart && System.nanoTime() - launchTime > 5_000_000_000
+
+        val eventTimestamp = HashMap<Int, Long>()
+
+        private var activityStartCount = 0
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            // Each Activity has its own Resources, so the global font scale is applied again here.
+            activity.resources.displayMetrics.apply {
+                scaledDensity = density * appFontScale
+            }
+            activityAliveCount++
+            allActivities.add(activity)
+            if (eventTimestamp.isNotEmpty()){
+                eventTimestamp.clear()
+            }
+            if (appFirstStart){
+                appFirstStart = false
+                // appFirstInstall keeps the value read at startup, so it stays true for this whole
+                // process.
+                if (appFirstInstall){
+                    appFirstInstalled = false
+                }
+                log("default", "当前App环境:${getAppEnvironment()}")
+                // The OAID generator is loaded by reflection only after privacy consent. If the
+                // class is missing or fails, nothing happens.
+                if (appPrivacyHasGrant()){
+                    try {
+                        Class.forName("com.melberen.oaid.OaIdGenerator")
+                        .getConstructor(Context::class.java).newInstance(contextGlobal)
+                    }catch (e: Throwable){
+
+                    }
+                }
+            }
+        }
+
+        override fun onActivityStarted(activity: Activity) {
+            activityStartCount++
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            setAppBackground(false)
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+            // When the started count falls to zero, no Activity is visible and the app is marked
+            // as in the background.
+            activityStartCount--
+            if (activityStartCount == 0){
+                setAppBackground(true)
+            }
+        }
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            // Removes only the first matching entry.
+            val it = allActivities.iterator()
+            while (it.hasNext()){
+                if (it.next() == activity){
+                    it.remove()
+                    break
+                }
+            }
+            activityAliveCount--
+            if (activityAliveCount <= 0){
+                appExit()
+            }
+        }
+
+        /**
+         * 所有Activity销毁后执行退出回调并释放网络监听
+         */
+        fun appExit() {
+            // Listeners are never removed, so they run on each exit.
+            exitAllActivityNotifies.forEach {
+                it.run()
+            }
+            NetConnectService.release()
+        }
+    }
+
+    fun finishAllActivity(){
+        allActivities.forEach {
+            it.finish()
+        }
+        allActivities.clear()
+        activityAliveCount = 0
+        NetConnectService.release()
+    }
+
+    fun getNetChangeImpl(): List<Activity>{
+        val list = mutableListOf<Activity>()
+        allActivities.forEach {
+            if (it is INetChangeProtocol){
+                list.add(it)
+            }
+        }
+        return list
+    }
+
+    /**
+     * 获取当前最顶部的Activity，没有为null
+     */
+    fun getTopActivity() : Activity?{
+        if (allActivities.isEmpty()){
+            return null
+        }
+
+        // The most recently created Activity is at the end. Entries that are finishing or
+        // destroyed are skipped.
+        for (index in allActivities.size - 1 downTo 0) {
+            val activity = allActivities[index]
+            if (!activity.isFinishing && !activity.isDestroyed){
+                return activity
+            }
+        }
+        return null
+    }
+
+    /**
+     * 销毁指定的Activity类的所有实例，示例：
+     * ActivityExt.assignActivityExit(MainActivity::class.java)
+     */
+    fun assignActivityExit(cls: Class<*>) {
+        val iterator = allActivities.iterator()
+        while (iterator.hasNext()){
+            val next = iterator.next()
+            // Matches the exact class only, not subclasses.
+            if (cls == next.javaClass){
+                iterator.remove()
+                next.finish()
+            }
+        }
+    }
+
+    /**
+     * 保留当前Activity。销毁其他Activity
+     */
+    fun keepActivityExit(activity: Activity) {
+        val iterator = allActivities.iterator()
+        while (iterator.hasNext()){
+            val next = iterator.next()
+            if (activity == next){
+                continue
+            }
+            // Removing through the iterator avoids a ConcurrentModificationException during the
+            // loop.
+            iterator.remove()
+            next.finish()
+        }
+    }
+
+    /**
+     * 注册所有Activity销毁后要执行的回调
+     */
+    fun registerAppExitListener(runnable: Runnable){
+        exitAllActivityNotifies.add(runnable)
+    }
+}
