@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import android.os.Process
 import com.melberen.common.appFontScale
 import com.melberen.common.contextGlobal
 import com.melberen.common.delegate.Preference
+import kotlin.system.exitProcess
 
 /**
  * Activity的生命周期管理器
@@ -20,6 +22,9 @@ object ActivityExt {
 
     private val allActivities = ArrayList<Activity>()
 
+    /**
+     * 退出App时
+     */
     private val exitAllActivityNotifies = HashSet<Runnable>()
 
     /**
@@ -29,6 +34,8 @@ object ActivityExt {
 
     /**
      * app是否是第一次安装
+     * Read once when the object is initialised, so it keeps the stored value even after
+     * onActivityCreated clears the preference during this process run.
      */
     val appFirstInstall = appFirstInstalled
 
@@ -49,9 +56,18 @@ object ActivityExt {
 
         /**
          * 进程启动超过5秒仍未创建过Activity
+         * 此时结束所有Activity并退出进程
          */
-        @Suppress("UNUSED")
-        fun checkSelfStartBy5s() = appFirstStart && System.nanoTime() - launchTime > 5_000_000_000
+        fun checkSelfStartBy5s(){
+            // 5000000000 ns is 5 s. appFirstStart clears only when the first activity is created,
+            // so this exits only if no activity was created within 5 s of the callbacks being
+            // built.
+            if (appFirstStart && System.nanoTime() - launchTime > 5000000000L){
+                finishAllActivity()
+                Process.killProcess(Process.myPid())
+                exitProcess(0)
+            }
+        }
 
         val eventTimestamp = HashMap<Int, Long>()
 
@@ -59,6 +75,8 @@ object ActivityExt {
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             // Each Activity has its own Resources, so the global font scale is applied again here.
+            // Replaces the system font scale with appFontScale, e.g. density 2.75 and appFontScale
+            // 1.0 give scaledDensity 2.75 whatever the system font size is.
             activity.resources.displayMetrics.apply {
                 scaledDensity = density * appFontScale
             }
@@ -67,6 +85,8 @@ object ActivityExt {
             if (eventTimestamp.isNotEmpty()){
                 eventTimestamp.clear()
             }
+            // appFirstStart is reset only by a new process, so this block runs once per process,
+            // on the first activity created.
             if (appFirstStart){
                 appFirstStart = false
                 // appFirstInstall keeps the value read at startup, so it stays true for this whole
@@ -103,6 +123,7 @@ object ActivityExt {
         override fun onActivityStopped(activity: Activity) {
             // When the started count falls to zero, no Activity is visible and the app is marked
             // as in the background.
+            // onActivityResumed sets appBackground back to false.
             activityStartCount--
             if (activityStartCount == 0){
                 setAppBackground(true)
@@ -141,6 +162,7 @@ object ActivityExt {
     }
 
     fun finishAllActivity(){
+        //结束
         allActivities.forEach {
             it.finish()
         }
@@ -187,6 +209,8 @@ object ActivityExt {
         while (iterator.hasNext()){
             val next = iterator.next()
             // Matches the exact class only, not subclasses.
+            // The explicit iterator lets items be removed during the loop without a
+            // ConcurrentModificationException.
             if (cls == next.javaClass){
                 iterator.remove()
                 next.finish()
@@ -213,6 +237,7 @@ object ActivityExt {
 
     /**
      * 注册所有Activity销毁后要执行的回调
+     * APP 正常退出. `收到系统 kill 事件不会触发注册事件`
      */
     fun registerAppExitListener(runnable: Runnable){
         exitAllActivityNotifies.add(runnable)

@@ -32,6 +32,11 @@ object NetConnectService {
 
     private var networkCallback: NetworkCallbackImpl? = null
 
+    /**
+     * 网络变化监听者
+     */
+    val netChangedListener = HashSet<INetChangeProtocol>()
+
     private fun netChangeNotice(mode: @Connectivity Int) {
         // Any throwable from a listener is swallowed and stops the remaining listeners from being
         // notified.
