@@ -27,10 +27,16 @@ class ActivityStackTest {
         install(app)
         var exits = 0
         ActivityExt.registerAppExitListener { exits++ }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        // Rotating the only Activity destroys it before its new instance is created.
+        val rotated = Robolectric.buildActivity(Activity::class.java).setup().recreate()
+        assertEquals(0, exits)
+        assertEquals(1, connectivity.networkCallbacks.size)
+
         val base = Robolectric.buildActivity(BaseActivity::class.java).setup()
         val sub = Robolectric.buildActivity(SubActivity::class.java).setup()
         val top = Robolectric.buildActivity(Activity::class.java).setup()
-        assertEquals(3, ActivityExt.activityAliveCount)
+        assertEquals(4, ActivityExt.activityAliveCount)
 
         top.get().finish()
         assertSame(sub.get(), ActivityExt.getTopActivity())
@@ -44,12 +50,20 @@ class ActivityStackTest {
         assertTrue(last.get().isFinishing)
         assertSame(sub.get(), ActivityExt.getTopActivity())
 
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        listOf(base, top, last).forEach { it.pause().stop().destroy() }
+        listOf(rotated, base, top, last).forEach { it.pause().stop().destroy() }
         assertEquals(0, exits)
         assertEquals(1, connectivity.networkCallbacks.size)
         sub.pause().stop().destroy()
         assertEquals(1, exits)
         assertTrue(connectivity.networkCallbacks.isEmpty())
+
+        // Activities finished all at once are counted down as each is destroyed.
+        val old = listOf(Robolectric.buildActivity(Activity::class.java).setup(),
+                Robolectric.buildActivity(Activity::class.java).setup())
+        ActivityExt.finishAllActivity()
+        Robolectric.buildActivity(Activity::class.java).setup()
+        old.forEach { it.pause().stop().destroy() }
+        assertEquals(1, exits)
+        assertEquals(1, ActivityExt.activityAliveCount)
     }
 }

@@ -22,6 +22,7 @@ import com.tencent.mars.xlog.Xlog
 import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.io.RandomAccessFile
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.concurrent.thread
@@ -123,10 +124,10 @@ fun setDebugGlobal(consoleOpen: Boolean, logTime: Int = 7, logRoot: String = "",
                 logDir.listFiles()?.forEach {
                     if (it.name.endsWith(".xlog")){
                         // Reads the text between the first "_" and the first "." as yyyyMMdd. A
-                        // name that fails to parse throws and stops the rest of the cleanup.
+                        // name that fails to parse gives null and is skipped.
                         val dateText = it.name.substring(it.name.indexOf("_") + 1,
                                 it.name.indexOf("."))
-                        val date = sdf.parse(dateText)
+                        val date = sdf.parse(dateText, ParsePosition(0))
                         // The Long literal keeps the multiplication from overflowing Int. For
                         // example, 7 days is 604,800,000 ms.
                         if (date != null && System.currentTimeMillis() - date.time > logTime * 86400000L){
@@ -167,7 +168,7 @@ private fun hookWebViewMultiProcess(){
             }
             val intent = "/webview_data.lock"
             val dataDir = "${contextGlobal.dataDir.absolutePath}"
-            val suffix = "_$procName"
+            val suffix = if (procName != contextGlobal.packageName) "_$procName" else ""
             val file = mutableListOf("$dataDir/app_webview$suffix$intent")
             if (isHuawei){
                 file.add("$dataDir/app_hws_webview$suffix$intent")
@@ -177,9 +178,11 @@ private fun hookWebViewMultiProcess(){
                 if (lockFile.exists()){
                     try {
                         // tryLock returns null when another process holds the lock, so close()
-                        // then throws and the catch branch handles the file.
-                        val lock = RandomAccessFile(it, "rw").channel.tryLock()
-                        lock.close()
+                        // then throws and the catch branch handles the file. use closes the file.
+                        RandomAccessFile(it, "rw").use { raf ->
+                            val lock = raf.channel.tryLock()
+                            lock.close()
+                        }
                     }catch (e: Exception){
                         lockFile.createFile(true)
                     }

@@ -144,7 +144,9 @@ object ActivityExt {
                 }
             }
             activityAliveCount--
-            if (activityAliveCount <= 0){
+            // A configuration change (e.g. rotation) destroys the Activity before its new instance
+            // is created, so that is not an exit.
+            if (activityAliveCount <= 0 && !activity.isChangingConfigurations){
                 appExit()
             }
         }
@@ -167,7 +169,6 @@ object ActivityExt {
             it.finish()
         }
         allActivities.clear()
-        activityAliveCount = 0
         NetConnectService.release()
     }
 
