@@ -166,19 +166,19 @@ private fun hookWebViewMultiProcess(){
                 // non-main process gets its own suffix.
                 WebView.setDataDirectorySuffix(procName)
             }
-            val intent = "/webview_data.lock"
-            val dataDir = "${contextGlobal.dataDir.absolutePath}"
+            val lockFileName = "/webview_data.lock"
+            val dataDir = contextGlobal.dataDir.absolutePath
             val suffix = if (procName != contextGlobal.packageName) "_$procName" else ""
-            val file = mutableListOf("$dataDir/app_webview$suffix$intent")
+            val lockPaths = mutableListOf("$dataDir/app_webview$suffix$lockFileName")
             if (isHuawei){
-                file.add("$dataDir/app_hws_webview$suffix$intent")
+                lockPaths.add("$dataDir/app_hws_webview$suffix$lockFileName")
             }
-            file.forEach {
+            lockPaths.forEach {
                 val lockFile = File(it)
                 if (lockFile.exists()){
                     try {
                         // tryLock returns null when another process holds the lock, so close()
-                        // then throws and the catch branch handles the file. use closes the file.
+                        // then throws and the catch branch handles the file.
                         RandomAccessFile(it, "rw").use { raf ->
                             val lock = raf.channel.tryLock()
                             lock.close()
