@@ -136,10 +136,10 @@ object ActivityExt {
 
         override fun onActivityDestroyed(activity: Activity) {
             // Removes only the first matching entry.
-            val it = allActivities.iterator()
-            while (it.hasNext()){
-                if (it.next() == activity){
-                    it.remove()
+            val iterator = allActivities.iterator()
+            while (iterator.hasNext()){
+                if (iterator.next() == activity){
+                    iterator.remove()
                     break
                 }
             }
